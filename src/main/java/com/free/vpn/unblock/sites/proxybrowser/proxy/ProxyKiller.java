@@ -11,6 +11,10 @@ public final class ProxyKiller {
     private static int localPort = 8080;
     private static File binaryFile;
 
+    public static void setBinaryFile(File file) {
+        binaryFile = file;
+    }
+
     // set by ProxyKillerInjector
     static com.b.a.b_2 shell;
 

@@ -1,22 +1,25 @@
 package com.free.vpn.unblock.sites.proxybrowser.proxy;
 
-public final class ProxyKillerFactory
-        implements a.a.a_2 {
-    private final a.a_2 provider;
+import dagger.MembersInjector;
+import dagger.internal.Factory;
 
-    private ProxyKillerFactory(a.a_2 paramProvider) {
+public final class ProxyKillerFactory
+        implements Factory {
+    private final MembersInjector provider;
+
+    private ProxyKillerFactory(MembersInjector paramProvider) {
         assert (paramProvider != null);
         this.provider = paramProvider;
     }
 
-    public static a.a.a_2 create(a.a_2 paramProvider) {
+    public static Factory create(MembersInjector paramProvider) {
         return new ProxyKillerFactory(paramProvider);
     }
 
     @Override
-    public final Object a() {
+    public final Object get() {
         ProxyKiller localProxyKiller = new ProxyKiller();
-        this.provider.a(localProxyKiller);
+        this.provider.injectMembers(localProxyKiller);
         return localProxyKiller;
     }
 }
