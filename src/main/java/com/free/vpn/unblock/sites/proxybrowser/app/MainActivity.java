@@ -43,6 +43,9 @@ public final class MainActivity extends Activity {
             case 224:
                 statusView.setText("Browsing, " + message.obj + " bytes received");
                 break;
+            case 225:
+                statusView.setText("Stopped");
+                break;
             default:
                 return false;
         }

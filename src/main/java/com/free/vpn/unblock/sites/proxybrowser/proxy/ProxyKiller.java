@@ -44,6 +44,8 @@ public final class ProxyKiller {
                         break;
                     }
                 }
+                input.close();
+                process.destroy();
                 if (ipid == -1) {
                     break; // Proxy killed!
                 }
@@ -68,6 +70,7 @@ public final class ProxyKiller {
         } catch (Exception ex) {
             StringBuilder sb = new StringBuilder();
             sb.append("could not kill proxy : ").append(ex.getMessage());
+            System.out.println(sb);
         }
     }
 

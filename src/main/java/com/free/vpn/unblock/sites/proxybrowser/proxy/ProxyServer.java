@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.Closeable;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -186,7 +187,9 @@ public final class ProxyServer
                 if (encryptionEnabled) {
                     rc4Transform(decryptState, writeBuffer.array(), writeBuffer.remaining());
                 }
-                remoteChannel.write(writeBuffer);
+                while (writeBuffer.hasRemaining()) {
+                    remoteChannel.write(writeBuffer);
+                }
             } catch (Exception ex) {
                 // ignore
             }
@@ -196,12 +199,34 @@ public final class ProxyServer
         channelOpen[closeId] = false;
     }
 
+    // Closes the browser connections, the tunnel, the server socket and the selector; tells the UI (225)
+    private void shutdown(Selector localSelector, ServerSocketChannel serverChannel) {
+        for (int k = 0; k < 48; k++) {
+            closeQuietly(localChannels[k]);
+        }
+        closeQuietly(remoteChannel);
+        closeQuietly(serverChannel);
+        closeQuietly(localSelector);
+        notifyHandler(225);
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        try {
+            if (closeable != null) {
+                closeable.close();
+            }
+        } catch (Exception ex) {
+            // ignore
+        }
+    }
+
     @Override
     public final void run() {
         // set once the first local connection has been accepted
         boolean acceptNotified = false;
         notifyHandler(221);
-        Selector localSelector;
+        Selector localSelector = null;
+        ServerSocketChannel serverChannel = null;
         try {
             localAddress = InetAddress.getLocalHost();
             remoteAddress = InetAddress.getByName(remoteHost);
@@ -222,7 +247,7 @@ public final class ProxyServer
             // --------------------
             // Open the channel, set it to non-blocking, bind it
             // --------------------
-            ServerSocketChannel serverChannel = ServerSocketChannel.open();
+            serverChannel = ServerSocketChannel.open();
             serverChannel.configureBlocking(false);
             serverChannel.socket().bind(localAddr);
 
@@ -274,10 +299,11 @@ public final class ProxyServer
             notifyHandler(222);
             totalBytes = 0L;
         } catch (Exception ex) {
+            shutdown(localSelector, serverChannel);
             return;
         }
 
-        while (true) {
+        while (!stopped) {
             try {
                 localSelector.select();
                 Iterator keyIterator = localSelector.selectedKeys().iterator();
@@ -324,8 +350,8 @@ public final class ProxyServer
                                             channelBuffers[localAddr.channelId].flip();
                                         }
 
-                                        // SOCKS5 greeting (3 bytes)
-                                        if (((localAddr.state == 0) && (keyChannel != null)) && (channelBuffers[localAddr.channelId].remaining() == 3)) {
+                                        // SOCKS5 greeting (version, method count, methods)
+                                        if (((localAddr.state == 0) && (keyChannel != null)) && (channelBuffers[localAddr.channelId].remaining() == 2 + (channelBuffers[localAddr.channelId].array()[1] & 0xff))) {
                                             // Client hello
                                             try {
                                                 writeBuffer.clear();
@@ -342,7 +368,7 @@ public final class ProxyServer
                                             }
 
                                             // Connect
-                                        } else if (((localAddr.state == 1) && (keyChannel != null)) && ((channelBuffers[localAddr.channelId].remaining() >= 5) && (channelBuffers[localAddr.channelId].remaining() == 7 + channelBuffers[localAddr.channelId].array()[4]))) {
+                                        } else if (((localAddr.state == 1) && (keyChannel != null)) && ((channelBuffers[localAddr.channelId].remaining() >= 5) && (channelBuffers[localAddr.channelId].remaining() == 7 + (channelBuffers[localAddr.channelId].array()[4] & 0xff)))) {
                                             try {
                                                 // Forward the connect request to the server
                                                 writeBuffer.clear();
@@ -358,7 +384,9 @@ public final class ProxyServer
                                                 if (encryptionEnabled) {
                                                     rc4Transform(decryptState, writeBuffer.array(), writeBuffer.remaining());
                                                 }
-                                                remoteChannel.write(writeBuffer);
+                                                while (writeBuffer.hasRemaining()) {
+                                                    remoteChannel.write(writeBuffer);
+                                                }
                                                 writeBuffer.clear();
                                                 writeBuffer.put((byte) 5);
                                                 writeBuffer.put((byte) 0);
@@ -394,7 +422,9 @@ public final class ProxyServer
                                                 if (encryptionEnabled) {
                                                     rc4Transform(decryptState, writeBuffer.array(), writeBuffer.remaining());
                                                 }
-                                                remoteChannel.write(writeBuffer);
+                                                while (writeBuffer.hasRemaining()) {
+                                                    remoteChannel.write(writeBuffer);
+                                                }
                                             } catch (Exception ex) {
                                                 if (debug) {
                                                     log("[Proxy]", "State 2 " + describeAddress(localAddr));
@@ -419,6 +449,7 @@ public final class ProxyServer
                                                 log("[Proxy]", "Server Channel Fault!! " + describeAddress(localAddr));
                                             }
                                             keyChannel.close();
+                                            stopped = true;
                                         }
                                         if (remoteReadCount <= 0) {
                                             if (debug) {
@@ -475,7 +506,9 @@ public final class ProxyServer
                                                         writeBuffer.put(serverBuffer.array(), 4, packetLength);
                                                         writeBuffer.flip();
                                                         try {
-                                                            localChannels[length].write(writeBuffer);
+                                                            while (writeBuffer.hasRemaining()) {
+                                                                localChannels[length].write(writeBuffer);
+                                                            }
                                                         } catch (Exception ex) {
                                                             closeChannel(length);
                                                             if (debug) {
@@ -518,6 +551,7 @@ public final class ProxyServer
                                         if (debug) {
                                             log("[Proxy] Server Loop", "exception: " + ex);
                                         }
+                                        stopped = true;
                                     }
                                 } catch (Exception ex) {
                                     // -----------------------
@@ -587,5 +621,6 @@ public final class ProxyServer
                 break;
             }
         }
+        shutdown(localSelector, serverChannel);
     }
 }

@@ -35,10 +35,11 @@ public class MainActivityTest {
     @Test
     public void servesPagesThroughTheTunnel() throws Exception {
         HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        for (String page : new String[] {"/one", "/two", "/big"}) {
+        for (String page : new String[] {"/one", "/two", "/big", "/echo"}) {
             web.createContext(page, exchange -> {
-                byte[] body = (page.equals("/big") ? "x".repeat(1_200_000) : "page " + page)
-                        .getBytes(StandardCharsets.US_ASCII);
+                byte[] upload = exchange.getRequestBody().readAllBytes();
+                byte[] body = page.equals("/echo") ? upload
+                        : (page.equals("/big") ? "x".repeat(1_200_000) : "page " + page).getBytes(StandardCharsets.US_ASCII);
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
                 exchange.close();
@@ -66,17 +67,21 @@ public class MainActivityTest {
         TextView status = (TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         awaitStatus(status, "Connected, listening on port 8080");
 
-        assertTrue(fetch(web.getAddress().getPort(), "/one").endsWith("\r\n\r\npage /one"));
-        assertTrue(fetch(web.getAddress().getPort(), "/two").endsWith("\r\n\r\npage /two"));
+        assertTrue(fetch(web.getAddress().getPort(), "/one", "", 0).endsWith("\r\n\r\npage /one"));
+        assertTrue(fetch(web.getAddress().getPort(), "/two", "", 0).endsWith("\r\n\r\npage /two"));
         awaitStatus(status, "Browsing");
 
         // past 1 MiB from the tunnel, the byte count is reported
-        assertTrue(fetch(web.getAddress().getPort(), "/big").endsWith("\r\n\r\n" + "x".repeat(1_200_000)));
+        assertTrue(fetch(web.getAddress().getPort(), "/big", "", 0).endsWith("\r\n\r\n" + "x".repeat(1_200_000)));
         awaitStatus(status, "Browsing, 1\\d{6} bytes received");
+
+        // an upload faster than the tunnel takes it, echoed to a reader slower than the tunnel, arrives whole both ways
+        String upload = "0123456789".repeat(400_000);
+        assertTrue(fetch(web.getAddress().getPort(), "/echo", upload, 3000).endsWith("\r\n\r\n" + upload));
         web.stop(0);
     }
 
-    private static void awaitStatus(TextView status, String expected) throws InterruptedException {
+    static void awaitStatus(TextView status, String expected) throws InterruptedException {
         for (int i = 0; i < 100 && !status.getText().toString().matches(expected); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
@@ -84,8 +89,8 @@ public class MainActivityTest {
         assertTrue(status.getText() + " should match " + expected, status.getText().toString().matches(expected));
     }
 
-    /** Fetches a page of the loopback web server through the app's SOCKS5 port. */
-    private static String fetch(int webPort, String path) throws IOException {
+    /** Posts body to a page of the loopback web server through the app's SOCKS5 port; reads the answer after readDelay ms. */
+    private static String fetch(int webPort, String path, String body, long readDelay) throws IOException, InterruptedException {
         try (Socket socket = new Socket(InetAddress.getLocalHost(), 8080)) {
             socket.setSoTimeout(10000);
             OutputStream out = socket.getOutputStream();
@@ -103,7 +108,9 @@ public class MainActivityTest {
             byte[] reply = new byte[10];
             in.readFully(reply);
             assertEquals(0, reply[1]);
-            out.write(("GET " + path + " HTTP/1.0\r\nHost: localhost\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.write(("POST " + path + " HTTP/1.0\r\nHost: localhost\r\nContent-Length: " + body.length() + "\r\n\r\n" + body)
+                    .getBytes(StandardCharsets.US_ASCII));
+            Thread.sleep(readDelay);
             return new String(in.readAllBytes(), StandardCharsets.US_ASCII);
         }
     }

@@ -1,0 +1,50 @@
+package com.free.vpn.unblock.sites.proxybrowser.app;
+
+import static com.free.vpn.unblock.sites.proxybrowser.app.MainActivityTest.awaitStatus;
+
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** When the tunnel can't be reached or closes, the app shows it and frees port 8080. */
+@RunWith(RobolectricTestRunner.class)
+public class TunnelFailureTest {
+    @Test
+    public void stopsWhenTheTunnelIsUnreachable() throws Exception {
+        int closedPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            closedPort = free.getLocalPort();
+        }
+        awaitStatus(start(closedPort), "Stopped");
+        new ServerSocket(8080, 50, InetAddress.getLocalHost()).close();
+    }
+
+    @Test
+    public void stopsWhenTheTunnelCloses() throws Exception {
+        try (ServerSocket tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            TextView status = start(tunnel.getLocalPort());
+            try (Socket app = tunnel.accept()) {
+                awaitStatus(status, "Connected, listening on port 8080");
+            }
+            awaitStatus(status, "Stopped");
+            new ServerSocket(8080, 50, InetAddress.getLocalHost()).close();
+        }
+    }
+
+    private static TextView start(int tunnelPort) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("host", "localhost").putInt("port", tunnelPort).putString("username", "tester").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return (TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+}
