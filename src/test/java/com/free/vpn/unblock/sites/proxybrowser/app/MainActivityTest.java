@@ -61,10 +61,7 @@ public class MainActivityTest {
         tunnel.start();
         Thread.sleep(500);
 
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("host", "localhost").putInt("port", tunnelPort).putString("username", "tester").commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TextView status = (TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        TextView status = start(tunnelPort);
         awaitStatus(status, "Connected, listening on port 8080");
 
         assertTrue(fetch(web.getAddress().getPort(), "/one", "", 0).endsWith("\r\n\r\npage /one"));
@@ -79,6 +76,14 @@ public class MainActivityTest {
         String upload = "0123456789".repeat(400_000);
         assertTrue(fetch(web.getAddress().getPort(), "/echo", upload, 3000).endsWith("\r\n\r\n" + upload));
         web.stop(0);
+    }
+
+    /** Sets the tunnel settings as a user does, launches the activity and returns its status view. */
+    static TextView start(int tunnelPort) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("host", "localhost").putInt("port", tunnelPort).putString("username", "tester").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return (TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     static void awaitStatus(TextView status, String expected) throws InterruptedException {

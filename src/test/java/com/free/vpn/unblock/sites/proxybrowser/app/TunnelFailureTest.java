@@ -1,9 +1,8 @@
 package com.free.vpn.unblock.sites.proxybrowser.app;
 
 import static com.free.vpn.unblock.sites.proxybrowser.app.MainActivityTest.awaitStatus;
+import static com.free.vpn.unblock.sites.proxybrowser.app.MainActivityTest.start;
 
-import android.preference.PreferenceManager;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.net.InetAddress;
@@ -12,9 +11,7 @@ import java.net.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** When the tunnel can't be reached or closes, the app shows it and frees port 8080. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,12 +36,5 @@ public class TunnelFailureTest {
             awaitStatus(status, "Stopped");
             new ServerSocket(8080, 50, InetAddress.getLocalHost()).close();
         }
-    }
-
-    private static TextView start(int tunnelPort) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("host", "localhost").putInt("port", tunnelPort).putString("username", "tester").commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return (TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 }
