@@ -37,8 +37,8 @@ public final class ProxyServer
     int remotePort;
     String username;
     String statusText;
-    int decryptState[];
     int encryptState[];
+    int decryptState[];
     boolean channelOpen[];
     ByteBuffer channelBuffers[];
     SocketChannel localChannels[];
@@ -185,7 +185,7 @@ public final class ProxyServer
                 writeBuffer.put((byte) (closeId & 0xff));
                 writeBuffer.flip();
                 if (encryptionEnabled) {
-                    rc4Transform(decryptState, writeBuffer.array(), writeBuffer.remaining());
+                    rc4Transform(encryptState, writeBuffer.array(), writeBuffer.remaining());
                 }
                 while (writeBuffer.hasRemaining()) {
                     remoteChannel.write(writeBuffer);
@@ -266,8 +266,8 @@ public final class ProxyServer
             remoteChannel = SocketChannel.open(remoteAddr);
             remoteChannel.configureBlocking(false);
             remoteChannel.register(localSelector, SelectionKey.OP_READ, remoteAddr);
-            decryptState = createRc4State("YOUR_KEY_PREFIX" + remoteHost + "YOUR_KEY_SUFFIX", true);
-            encryptState = createRc4State("YOUR_KEY_PREFIX" + remoteHost + "YOUR_KEY_SUFFIX", false);
+            encryptState = createRc4State("YOUR_KEY_PREFIX" + remoteHost + "YOUR_KEY_SUFFIX", true);
+            decryptState = createRc4State("YOUR_KEY_PREFIX" + remoteHost + "YOUR_KEY_SUFFIX", false);
 
             // --------------------
             // Send login message server
@@ -277,7 +277,7 @@ public final class ProxyServer
             writeBuffer.put((byte) 1); // command byte after the user name
             writeBuffer.flip();
             if (encryptionEnabled) {
-                rc4Transform(decryptState, writeBuffer.array(), writeBuffer.remaining());
+                rc4Transform(encryptState, writeBuffer.array(), writeBuffer.remaining());
             }
             remoteChannel.write(writeBuffer);
             if (debug) {
@@ -382,7 +382,7 @@ public final class ProxyServer
                                                     System.out.println(msg);
                                                 }
                                                 if (encryptionEnabled) {
-                                                    rc4Transform(decryptState, writeBuffer.array(), writeBuffer.remaining());
+                                                    rc4Transform(encryptState, writeBuffer.array(), writeBuffer.remaining());
                                                 }
                                                 while (writeBuffer.hasRemaining()) {
                                                     remoteChannel.write(writeBuffer);
@@ -420,7 +420,7 @@ public final class ProxyServer
                                                 writeBuffer.put(readBuffer);
                                                 writeBuffer.flip();
                                                 if (encryptionEnabled) {
-                                                    rc4Transform(decryptState, writeBuffer.array(), writeBuffer.remaining());
+                                                    rc4Transform(encryptState, writeBuffer.array(), writeBuffer.remaining());
                                                 }
                                                 while (writeBuffer.hasRemaining()) {
                                                     remoteChannel.write(writeBuffer);
@@ -468,27 +468,27 @@ public final class ProxyServer
                                         }
                                         readBuffer.flip();
                                         if (encryptionEnabled) {
-                                            rc4Transform(encryptState, readBuffer.array(), readBuffer.remaining());
+                                            rc4Transform(decryptState, readBuffer.array(), readBuffer.remaining());
                                         }
                                         serverBuffer.put(readBuffer);
                                         serverBuffer.flip();
                                         while (true) {
                                             boolean valid = false;
-                                            int length = -1;
+                                            int frameChannel = -1;
                                             int command = -1;
-                                            channelId = 0;
+                                            int frameLength = 0;
                                             if (serverBuffer.remaining() >= 2) {
                                                 command = serverBuffer.array()[0] & 0xff;
-                                                length = serverBuffer.array()[1] & 0xff;
+                                                frameChannel = serverBuffer.array()[1] & 0xff;
                                             }
                                             if ((serverBuffer.remaining() >= 2) && (command == 4)) {
                                                 if (debug) {
-                                                    String str3 = "[Proxy] Remote Closed Channel " + length + " Command " + command;
+                                                    String str3 = "[Proxy] Remote Closed Channel " + frameChannel + " Command " + command;
                                                     System.out.println(str3);
                                                 }
                                                 valid = true;
                                                 localAddr.state = 0;
-                                                closeChannel(length);
+                                                closeChannel(frameChannel);
                                                 if (serverBuffer.limit() == 2) {
                                                     serverBuffer.clear();
                                                     serverBuffer.flip();
@@ -501,31 +501,31 @@ public final class ProxyServer
                                                 if (serverBuffer.remaining() >= 4 && command == 3) {
                                                     short packetLength = (short) (serverBuffer.array()[2] << 8 | serverBuffer.array()[3] & 0xff);
                                                     if (serverBuffer.remaining() >= packetLength + 4 && packetLength != 0) {
-                                                        channelId = 4 + packetLength;
+                                                        frameLength = 4 + packetLength;
                                                         writeBuffer.clear();
                                                         writeBuffer.put(serverBuffer.array(), 4, packetLength);
                                                         writeBuffer.flip();
                                                         try {
                                                             while (writeBuffer.hasRemaining()) {
-                                                                localChannels[length].write(writeBuffer);
+                                                                localChannels[frameChannel].write(writeBuffer);
                                                             }
                                                         } catch (Exception ex) {
-                                                            closeChannel(length);
+                                                            closeChannel(frameChannel);
                                                             if (debug) {
-                                                                log("[Proxy]", "Local Socket " + length + " Already Closed on Write! " + ex.getMessage());
+                                                                log("[Proxy]", "Local Socket " + frameChannel + " Already Closed on Write! " + ex.getMessage());
                                                             }
                                                         }
                                                         valid = true;
-                                                        if (serverBuffer.limit() == channelId) {
+                                                        if (serverBuffer.limit() == frameLength) {
                                                             serverBuffer.clear();
                                                             serverBuffer.flip();
                                                         } else {
-                                                            serverBuffer.position(channelId);
+                                                            serverBuffer.position(frameLength);
                                                             serverBuffer.compact();
                                                             serverBuffer.flip();
                                                         }
                                                     } else if (serverBuffer.remaining() >= 4 && packetLength == 0) {
-                                                        closeChannel(length);
+                                                        closeChannel(frameChannel);
                                                         valid = true;
                                                         if (serverBuffer.limit() == 4) {
                                                             serverBuffer.clear();
