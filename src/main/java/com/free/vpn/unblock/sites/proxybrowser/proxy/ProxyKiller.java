@@ -24,10 +24,9 @@ public final class ProxyKiller {
 
     public static void killProxyProcess() {
         try {
-            File binaryFile2 = binaryFile;
             int count = 0;
             while (true) {
-                String filePath = binaryFile2.getCanonicalPath();
+                String filePath = binaryFile.getCanonicalPath();
                 Process process = Runtime.getRuntime().exec("ps");
                 BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 input.readLine();
@@ -64,13 +63,11 @@ public final class ProxyKiller {
                 if (count <= 4) {
                     continue;
                 } else {
-                    throw new Exception("Cannot kill: " + binaryFile2.getAbsolutePath());
+                    throw new Exception("Cannot kill: " + binaryFile.getAbsolutePath());
                 }
             }
         } catch (Exception ex) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("could not kill proxy : ").append(ex.getMessage());
-            System.out.println(sb);
+            System.out.println("could not kill proxy : " + ex.getMessage());
         }
     }
 

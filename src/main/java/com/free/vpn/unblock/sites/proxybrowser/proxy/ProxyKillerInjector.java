@@ -21,6 +21,6 @@ public final class ProxyKillerInjector
         if (paramProxyKiller == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         }
-        ProxyKiller.shell = (com.b.a.b_2) this.provider.get();
+        ProxyKiller.shell = this.provider.get();
     }
 }

@@ -176,8 +176,7 @@ public final class ProxyServer
         }
         if (channelOpen[closeId]) {
             if (debug) {
-                String msg = "[Proxy] Send Channel Close to Server for " + closeId;
-                System.out.println(msg);
+                System.out.println("[Proxy] Send Channel Close to Server for " + closeId);
             }
             try {
                 writeBuffer.clear();
@@ -257,8 +256,7 @@ public final class ProxyServer
             localSelector = Selector.open();
             serverChannel.register(localSelector, SelectionKey.OP_ACCEPT, localAddr);
             if (debug) {
-                String msg = "[Proxy] listening on port: " + serverChannel.socket().getLocalPort();
-                System.out.println(msg);
+                System.out.println("[Proxy] listening on port: " + serverChannel.socket().getLocalPort());
             }
             // --------------------
             // Create and register remote channel
@@ -281,8 +279,7 @@ public final class ProxyServer
             }
             remoteChannel.write(writeBuffer);
             if (debug) {
-                String msg = "[Proxy] remote: " + describeChannel(remoteChannel);
-                System.out.println(msg);
+                System.out.println("[Proxy] remote: " + describeChannel(remoteChannel));
             }
 
             // --------------------
@@ -306,11 +303,11 @@ public final class ProxyServer
         while (!stopped) {
             try {
                 localSelector.select();
-                Iterator keyIterator = localSelector.selectedKeys().iterator();
+                Iterator<SelectionKey> keyIterator = localSelector.selectedKeys().iterator();
                 while (keyIterator.hasNext()) {
                     try {
                         // Process the key (selection)
-                        SelectionKey key = (SelectionKey) keyIterator.next();
+                        SelectionKey key = keyIterator.next();
                         if (key.isValid()) {
                             ProxyChannelAddress localAddr;
                             int channelId;
@@ -378,8 +375,7 @@ public final class ProxyServer
                                                 writeBuffer.flip();
                                                 String url = new String(Arrays.copyOfRange(channelBuffers[localAddr.channelId].array(), 5, channelBuffers[localAddr.channelId].remaining() - 2));
                                                 if (debug) {
-                                                    String msg = "[Proxy] url " + url;
-                                                    System.out.println(msg);
+                                                    System.out.println("[Proxy] url " + url);
                                                 }
                                                 if (encryptionEnabled) {
                                                     rc4Transform(encryptState, writeBuffer.array(), writeBuffer.remaining());
@@ -459,10 +455,9 @@ public final class ProxyServer
                                             totalBytes += remoteReadCount;
                                             if (totalBytes - 0x100000L > reportedBytes) {
                                                 reportedBytes = totalBytes;
-                                                long l1 = totalBytes;
                                                 Message localMessage2 = uiHandler.obtainMessage();
                                                 localMessage2.what = 224;
-                                                localMessage2.obj = l1;
+                                                localMessage2.obj = totalBytes;
                                                 uiHandler.sendMessage(localMessage2);
                                             }
                                         }
@@ -483,8 +478,7 @@ public final class ProxyServer
                                             }
                                             if ((serverBuffer.remaining() >= 2) && (command == 4)) {
                                                 if (debug) {
-                                                    String str3 = "[Proxy] Remote Closed Channel " + frameChannel + " Command " + command;
-                                                    System.out.println(str3);
+                                                    System.out.println("[Proxy] Remote Closed Channel " + frameChannel + " Command " + command);
                                                 }
                                                 valid = true;
                                                 localAddr.state = 0;
