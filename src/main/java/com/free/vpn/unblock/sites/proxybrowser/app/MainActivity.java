@@ -22,7 +22,7 @@ public final class MainActivity extends Activity {
         statusView = new TextView(this);
         setContentView(statusView);
         new KeyboardHost(getWindow().getDecorView(),
-                keyboardUp -> statusView.setVisibility(keyboardUp ? View.GONE : View.VISIBLE));
+                keyboardVisible -> statusView.setVisibility(keyboardVisible ? View.GONE : View.VISIBLE));
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         Handler handler = new Handler(Looper.getMainLooper(), this::showStatus);
         new Thread(new ProxyServer(handler, preferences,

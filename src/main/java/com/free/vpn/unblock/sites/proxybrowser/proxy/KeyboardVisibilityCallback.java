@@ -1,5 +1,5 @@
 package com.free.vpn.unblock.sites.proxybrowser.proxy;
 
-public abstract interface KeyboardVisibilityCallback {
-    public abstract void onVisibilityChanged(boolean paramBoolean);
+public interface KeyboardVisibilityCallback {
+    void onVisibilityChanged(boolean keyboardVisible);
 }

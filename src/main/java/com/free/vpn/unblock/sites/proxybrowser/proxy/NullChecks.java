@@ -1,8 +1,8 @@
 package com.free.vpn.unblock.sites.proxybrowser.proxy;
 
 public final class NullChecks {
-    public static void requireNonNull(Object paramObject) {
-        if (paramObject == null) {
+    public static void requireNonNull(Object object) {
+        if (object == null) {
             throw new RuntimeException("Object must not be null");
         }
     }

@@ -4,22 +4,22 @@ import dagger.MembersInjector;
 import dagger.internal.Factory;
 
 public final class ProxyKillerFactory
-        implements Factory {
-    private final MembersInjector provider;
+        implements Factory<ProxyKiller> {
+    private final MembersInjector<ProxyKiller> membersInjector;
 
-    private ProxyKillerFactory(MembersInjector paramProvider) {
-        assert (paramProvider != null);
-        this.provider = paramProvider;
+    private ProxyKillerFactory(MembersInjector<ProxyKiller> membersInjector) {
+        assert (membersInjector != null);
+        this.membersInjector = membersInjector;
     }
 
-    public static Factory create(MembersInjector paramProvider) {
-        return new ProxyKillerFactory(paramProvider);
+    public static Factory<ProxyKiller> create(MembersInjector<ProxyKiller> membersInjector) {
+        return new ProxyKillerFactory(membersInjector);
     }
 
     @Override
-    public final Object get() {
-        ProxyKiller localProxyKiller = new ProxyKiller();
-        this.provider.injectMembers(localProxyKiller);
-        return localProxyKiller;
+    public final ProxyKiller get() {
+        ProxyKiller proxyKiller = new ProxyKiller();
+        this.membersInjector.injectMembers(proxyKiller);
+        return proxyKiller;
     }
 }

@@ -7,18 +7,18 @@ public final class ProxyKillerInjector
         implements MembersInjector<ProxyKiller> {
     private final Provider<com.b.a.b_2> provider;
 
-    private ProxyKillerInjector(Provider<com.b.a.b_2> paramProvider) {
-        assert (paramProvider != null);
-        this.provider = paramProvider;
+    private ProxyKillerInjector(Provider<com.b.a.b_2> provider) {
+        assert (provider != null);
+        this.provider = provider;
     }
 
-    public static MembersInjector<ProxyKiller> create(Provider<com.b.a.b_2> paramProvider) {
-        return new ProxyKillerInjector(paramProvider);
+    public static MembersInjector<ProxyKiller> create(Provider<com.b.a.b_2> provider) {
+        return new ProxyKillerInjector(provider);
     }
 
     @Override
-    public final void injectMembers(ProxyKiller paramProxyKiller) {
-        if (paramProxyKiller == null) {
+    public final void injectMembers(ProxyKiller proxyKiller) {
+        if (proxyKiller == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         }
         ProxyKiller.shell = this.provider.get();

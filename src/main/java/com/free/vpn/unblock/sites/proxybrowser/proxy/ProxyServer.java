@@ -50,7 +50,7 @@ public final class ProxyServer
     private long totalBytes;
     String remoteHost;
 
-    public ProxyServer(Handler paramHandler, SharedPreferences p, String host, int port) {
+    public ProxyServer(Handler handler, SharedPreferences preferences, String host, int port) {
         localAddress = null;
         remoteAddress = null;
         remotePort = 0;
@@ -67,9 +67,9 @@ public final class ProxyServer
         serverBuffer = ByteBuffer.allocate(32768);
         stopped = false;
         paused = false;
-        preferences = p;
+        this.preferences = preferences;
         username = preferences.getString("username", "");
-        uiHandler = paramHandler;
+        uiHandler = handler;
         remoteHost = host;
         remotePort = port;
         debug = false;
