@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -186,9 +187,7 @@ public final class ProxyServer
                 if (encryptionEnabled) {
                     rc4Transform(encryptState, writeBuffer.array(), writeBuffer.remaining());
                 }
-                while (writeBuffer.hasRemaining()) {
-                    remoteChannel.write(writeBuffer);
-                }
+                writeFully(remoteChannel, writeBuffer);
             } catch (Exception ex) {
                 // ignore
             }
@@ -207,6 +206,13 @@ public final class ProxyServer
         closeQuietly(serverChannel);
         closeQuietly(localSelector);
         notifyHandler(225);
+    }
+
+    // A non-blocking channel may take only part of the buffer at a time
+    private static void writeFully(SocketChannel channel, ByteBuffer buffer) throws IOException {
+        while (buffer.hasRemaining()) {
+            channel.write(buffer);
+        }
     }
 
     private static void closeQuietly(Closeable closeable) {
@@ -380,9 +386,7 @@ public final class ProxyServer
                                                 if (encryptionEnabled) {
                                                     rc4Transform(encryptState, writeBuffer.array(), writeBuffer.remaining());
                                                 }
-                                                while (writeBuffer.hasRemaining()) {
-                                                    remoteChannel.write(writeBuffer);
-                                                }
+                                                writeFully(remoteChannel, writeBuffer);
                                                 writeBuffer.clear();
                                                 writeBuffer.put((byte) 5);
                                                 writeBuffer.put((byte) 0);
@@ -418,9 +422,7 @@ public final class ProxyServer
                                                 if (encryptionEnabled) {
                                                     rc4Transform(encryptState, writeBuffer.array(), writeBuffer.remaining());
                                                 }
-                                                while (writeBuffer.hasRemaining()) {
-                                                    remoteChannel.write(writeBuffer);
-                                                }
+                                                writeFully(remoteChannel, writeBuffer);
                                             } catch (Exception ex) {
                                                 if (debug) {
                                                     log("[Proxy]", "State 2 " + describeAddress(localAddr));
@@ -500,9 +502,7 @@ public final class ProxyServer
                                                         writeBuffer.put(serverBuffer.array(), 4, packetLength);
                                                         writeBuffer.flip();
                                                         try {
-                                                            while (writeBuffer.hasRemaining()) {
-                                                                localChannels[frameChannel].write(writeBuffer);
-                                                            }
+                                                            writeFully(localChannels[frameChannel], writeBuffer);
                                                         } catch (Exception ex) {
                                                             closeChannel(frameChannel);
                                                             if (debug) {
